@@ -1,0 +1,33 @@
+package com.ibm.mmms.models.sql;
+
+import java.sql.PreparedStatement;
+
+/**
+ * Binds an int parameter. text() gives its decimal form, e.g. -42.
+ */
+public class IntParamSQL implements Param {
+    private int value;
+
+    static final String copyright() {
+        return "\n\nLicensed Materials - Property of Example Corp\nPackage: com.ibm.mmms\n(C) Copyright Example Corp. 2009. All Rights Reserved.\nUS Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with Example Corp.\n\n";
+    }
+    
+    public IntParamSQL(int v) {
+        value = v;
+    }
+    
+    /**
+     * A bind error is printed and not rethrown, so the caller never learns it failed.
+     */
+    public void prepare(PreparedStatement ps, int index) {
+        try {
+            ps.setInt(index, value);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    public String text() {
+        return String.valueOf(value);
+    }
+}
