@@ -1,0 +1,15 @@
+package com.ibm.mmms.models.sql;
+
+import java.sql.PreparedStatement;
+
+/**
+ * One value bound to a "?" of an SQL statement.
+ */
+public interface Param {
+    void prepare(PreparedStatement ps, int index);
+
+    /**
+     * The value as it would stand in SQL text.
+     */
+    String text();
+}
