@@ -931,7 +931,7 @@ public class AnalyzeController extends DefaultController {
     	if(e == null) { return view.error(0); } // metric element does not exist
     	if(e2 == null) { return view.error(0); } // datefield element does not exist
     	
-    	if(!Helper.validateType(start, e.getType()) || !Helper.validateType(end, e.getType())) {
+    	if(!Helper.validateType(start, e2.getType()) || !Helper.validateType(end, e2.getType())) {
     		return view.error(0); // bad data submit, bad request
     	}
     	
