@@ -148,7 +148,7 @@ public class Record extends Thread {
             for (int i = 0; i < size; i++) {
                 query = null;
                 try {
-                    query = (RecordObj)ThreadManager._failedQueue.take();
+                    query = (RecordObj)ThreadManager._failedQueue.poll();
                     writeToFile(query);
                 } catch (Exception fie) {
                     // One record's failure is logged, and the loop moves on to the next.
