@@ -349,37 +349,29 @@ public class Std_ServiceImpl implements Service {
         }
     }
 
+    public Vector<IPBundleObj> getWeightedIps(String element) throws ActionException {
+        Vector<WeightedBundleObj> list = getWeightedList(element);
+        if (list == null) {
+            return null;
+        }
+        Vector<IPBundleObj> ips = new Vector<IPBundleObj>();
+        for (WeightedBundleObj b : list) {
+            ips.add(new IPBundleObj(b.getValue(), b.getWeight()));
+        }
+        return ips;
+    }
+
     /**
-     * Each distinct value of the element with its number of records, most first; null when the
+     * Each distinct value of the metric with its number of records, most first; null when the
      * record table does not exist.
      */
-    private Vector<String[]> weights(String element) throws ActionException {
-        String column = need(element).getName();
+    public Vector<WeightedBundleObj> getWeightedList(String metric) throws ActionException {
+        String column = need(metric).getName();
         if (!tableExists()) {
             return null;
         }
-        return query(new SQL("SELECT " + column + ", COUNT(*) FROM " + table() + " GROUP BY " + column + " ORDER BY 2 DESC, 1"), 0);
-    }
-
-    public Vector<IPBundleObj> getWeightedIps(String element) throws ActionException {
-        Vector<String[]> rows = weights(element);
-        if (rows == null) {
-            return null;
-        }
-        Vector<IPBundleObj> list = new Vector<IPBundleObj>();
-        for (String[] row : rows) {
-            list.add(new IPBundleObj(row[0] == null ? "" : row[0], Long.parseLong(row[1])));
-        }
-        return list;
-    }
-
-    public Vector<WeightedBundleObj> getWeightedList(String metric) throws ActionException {
-        Vector<String[]> rows = weights(metric);
-        if (rows == null) {
-            return null;
-        }
         Vector<WeightedBundleObj> list = new Vector<WeightedBundleObj>();
-        for (String[] row : rows) {
+        for (String[] row : query(new SQL("SELECT " + column + ", COUNT(*) FROM " + table() + " GROUP BY " + column + " ORDER BY 2 DESC, 1"), 0)) {
             list.add(new WeightedBundleObj(row[0] == null ? "" : row[0], Long.parseLong(row[1])));
         }
         return list;
