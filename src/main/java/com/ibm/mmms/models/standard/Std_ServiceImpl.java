@@ -149,10 +149,6 @@ public class Std_ServiceImpl implements Service {
         }
     }
 
-    private static String where(List<String> conditions) {
-        return conditions.isEmpty() ? "" : " WHERE " + String.join(" AND ", conditions);
-    }
-
     /**
      * The element named where, holding is; null when where is not given.
      */
@@ -169,18 +165,19 @@ public class Std_ServiceImpl implements Service {
     }
 
     /**
-     * Adds "element = its value" for a where element.
+     * " FROM <record table>" with the conditions ANDed, and "element = its value" for a where
+     * element when given.
      */
-    private void condition(CDRElementObj where, List<String> conditions, List<Param> params) throws ActionException {
-        if (where == null) {
-            return;
+    private String from(List<String> conditions, List<Param> params, CDRElementObj where) throws ActionException {
+        if (where != null) {
+            conditions.add(need(where.getName()).getName() + " = ?");
+            try {
+                params.add(Database.param(where.getType(), where.getValue()));
+            } catch (NumberFormatException e) {
+                throw new ActionException("Not a " + where.getType() + ": " + where.getValue());
+            }
         }
-        conditions.add(need(where.getName()).getName() + " = ?");
-        try {
-            params.add(Database.param(where.getType(), where.getValue()));
-        } catch (NumberFormatException e) {
-            throw new ActionException("Not a " + where.getType() + ": " + where.getValue());
-        }
+        return " FROM " + table() + (conditions.isEmpty() ? "" : " WHERE " + String.join(" AND ", conditions));
     }
 
     private static void after(int lastRecordId, List<String> conditions, List<Param> params) {
@@ -204,7 +201,7 @@ public class Std_ServiceImpl implements Service {
     }
 
     /**
-     * Selects the columns es of the rows that tail keeps, and of those the rows whose columns the
+     * Selects the columns es of the rows that tail (from FROM on) keeps, and of those the rows whose columns the
      * patterns of matches find a match in; at most max rows when max is above 0. Fills the builder
      * and returns the values, "" for NULL; null when the record table does not exist.
      */
@@ -226,7 +223,7 @@ public class Std_ServiceImpl implements Service {
         }
         Vector<String> values = new Vector<String>();
         rows:
-        for (String[] row : query(new SQL("SELECT " + String.join(", ", columns) + " FROM " + table() + tail, params.toArray(new Param[0])), max)) {
+        for (String[] row : query(new SQL("SELECT " + String.join(", ", columns) + tail, params.toArray(new Param[0])), max)) {
             for (int m = 0; m < matches.size(); m++) {
                 String v = row[labels.length + m];
                 if (v == null || !matches.get(m).getValue().matcher(v).find()) {
@@ -249,7 +246,7 @@ public class Std_ServiceImpl implements Service {
         List<String> conditions = new ArrayList<String>();
         List<Param> params = new ArrayList<Param>();
         after(lastRecordId, conditions, params);
-        return select(es, where(conditions) + order(sortBy, sortOrder), params, max, new ArrayList<SimpleEntry<String, Pattern>>());
+        return select(es, from(conditions, params, null) + order(sortBy, sortOrder), params, max, new ArrayList<SimpleEntry<String, Pattern>>());
     }
 
     public Vector<String> getServiceDataByLimit(Vector<CDRElementObj> es, String limitBy, long start, long end, int lastRecordId, String sortBy, String sortOrder) throws ActionException {
@@ -261,7 +258,7 @@ public class Std_ServiceImpl implements Service {
         conditions.add(column + " <= ?");
         params.add(new LongParamSQL(start));
         params.add(new LongParamSQL(end));
-        return select(es, where(conditions) + order(sortBy, sortOrder), params, 0, new ArrayList<SimpleEntry<String, Pattern>>());
+        return select(es, from(conditions, params, null) + order(sortBy, sortOrder), params, 0, new ArrayList<SimpleEntry<String, Pattern>>());
     }
 
     public Vector<String> getServiceDataByLimit(Vector<CDRElementObj> es, String limitBy, String match, int lastRecordId, String sortBy, String sortOrder) throws ActionException {
@@ -270,7 +267,7 @@ public class Std_ServiceImpl implements Service {
         after(lastRecordId, conditions, params);
         List<SimpleEntry<String, Pattern>> matches = new ArrayList<SimpleEntry<String, Pattern>>();
         matches.add(new SimpleEntry<String, Pattern>(need(limitBy).getName(), pattern(match)));
-        return select(es, where(conditions) + order(sortBy, sortOrder), params, 0, matches);
+        return select(es, from(conditions, params, null) + order(sortBy, sortOrder), params, 0, matches);
     }
 
     public Vector<String> getServiceDataByAdvancedLimit(Vector<CDRElementObj> es, Vector<AdvancedLimitObj> limits) throws ActionException {
@@ -288,7 +285,7 @@ public class Std_ServiceImpl implements Service {
                 matches.add(new SimpleEntry<String, Pattern>(column, pattern(limit.getMatch())));
             }
         }
-        return select(es, where(conditions) + " ORDER BY recordId", params, 0, matches);
+        return select(es, from(conditions, params, null) + " ORDER BY recordId", params, 0, matches);
     }
 
     /**
@@ -296,7 +293,8 @@ public class Std_ServiceImpl implements Service {
      */
     public Vector<String> getCombinedServiceData(Vector<CDRElementObj> es, String combine) throws ActionException {
         String column = need(combine).getName();
-        return select(es, " GROUP BY " + column + " ORDER BY " + column, new ArrayList<Param>(), 0, new ArrayList<SimpleEntry<String, Pattern>>());
+        List<Param> params = new ArrayList<Param>();
+        return select(es, from(new ArrayList<String>(), params, null) + " GROUP BY " + column + " ORDER BY " + column, params, 0, new ArrayList<SimpleEntry<String, Pattern>>());
     }
 
     public long countHits(CDRElementObj where, String groupby) throws ActionException {
@@ -310,8 +308,7 @@ public class Std_ServiceImpl implements Service {
     private long count(CDRElementObj where, String groupby, Set<String> distinct) throws ActionException {
         List<String> conditions = new ArrayList<String>();
         List<Param> params = new ArrayList<Param>();
-        condition(where, conditions, params);
-        String from = " FROM " + table() + where(conditions);
+        String from = from(conditions, params, where);
         Param[] p = params.toArray(new Param[0]);
         if (!Helper.validate(groupby)) {
             return Long.parseLong(query(new SQL("SELECT COUNT(*)" + from, p), 0).get(0)[0]);
@@ -341,8 +338,7 @@ public class Std_ServiceImpl implements Service {
         try {
             List<String> conditions = new ArrayList<String>();
             List<Param> params = new ArrayList<Param>();
-            condition(where, conditions, params);
-            String avg = query(new SQL("SELECT AVG(CAST(" + need(name).getName() + " AS DOUBLE)) FROM " + table() + where(conditions), params.toArray(new Param[0])), 0).get(0)[0];
+            String avg = query(new SQL("SELECT AVG(CAST(" + need(name).getName() + " AS DOUBLE))" + from(conditions, params, where), params.toArray(new Param[0])), 0).get(0)[0];
             return avg == null ? 0 : Double.parseDouble(avg);
         } catch (ActionException e) {
             return 0;
@@ -409,12 +405,12 @@ public class Std_ServiceImpl implements Service {
         conditions.add(date + " < ?");
         params.add(new LongParamSQL(start));
         params.add(new LongParamSQL(end));
-        condition(whereElement(where, is), conditions, params);
+        String from = from(conditions, params, whereElement(where, is));
         String m = need(metric).getName();
         if (!tableExists()) {
             return null;
         }
-        return query(new SQL("SELECT " + date + ", " + m + " FROM " + table() + where(conditions), params.toArray(new Param[0])), 0);
+        return query(new SQL("SELECT " + date + ", " + m + from, params.toArray(new Param[0])), 0);
     }
 
     /**
@@ -496,8 +492,7 @@ public class Std_ServiceImpl implements Service {
         for (Std_ServiceImpl s : services(vpk, all, where, is, groupBy)) {
             List<String> conditions = new ArrayList<String>();
             List<Param> params = new ArrayList<Param>();
-            s.condition(s.whereElement(where, is), conditions, params);
-            String from = " FROM " + s.table() + where(conditions);
+            String from = s.from(conditions, params, s.whereElement(where, is));
             Param[] p = params.toArray(new Param[0]);
             if (grouped) {
                 for (String[] row : query(new SQL("SELECT " + groupBy + ", COUNT(*)" + from + " GROUP BY " + groupBy + " ORDER BY " + groupBy, p), 0)) {
