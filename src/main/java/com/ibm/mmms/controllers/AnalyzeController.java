@@ -219,7 +219,7 @@ public class AnalyzeController extends DefaultController {
 						return view.error(401); // wrong data submit
 					}
 				
-					try {values = s.getServiceDataByLimit(elements, limitby, Long.parseLong(start), Long.parseLong(end), -1, sortBy, sortOrder); } catch (ActionException exc) { return view.error(996); } // db error
+					try {values = s.getServiceDataByLimit(elements, limitby, start, end, limit, sortBy, sortOrder); } catch (ActionException exc) { return view.error(996); } // db error
 
 				} else {
 					/* Not a numeric metric: it must be a string/text element with a valid match */
@@ -235,7 +235,7 @@ public class AnalyzeController extends DefaultController {
 					}
 				
 					try { 
-						values = s.getServiceDataByLimit(elements, limitby, regex, -1, sortBy, sortOrder); 
+						values = s.getServiceDataByLimit(elements, limitby, regex, limit, sortBy, sortOrder); 
 					} catch (ActionException exc) { 
 						return view.error(996); 
 					}
@@ -597,7 +597,7 @@ public class AnalyzeController extends DefaultController {
     	CDRElementObj e = s.getElement(datefield);
     	if(e == null) { return view.error(0); } // element does not exist
     	
-    	if(!Helper.validateType(start, e.getType()) || !Helper.validateType(end, e.getType())) {
+    	if(!Helper.validateType(start, "date") || !Helper.validateType(end, "date")) {
     		return view.error(0); // bad request
     	}
     	
@@ -672,6 +672,10 @@ public class AnalyzeController extends DefaultController {
     	Service s = modelFactory.getServiceModel();
     	
     	Builder builder = null;
+    	
+    	if(!Helper.validateType(start, "date") || !Helper.validateType(end, "date")) {
+    		return view.error(0); // bad request
+    	}
     	
     	try { builder = s.aggregateHitsPerTimeslot(vpk,v.getPermission()==1,datefield, Long.parseLong(start), Long.parseLong(end), Long.parseLong(timeslot), where, is); } catch (ActionException e) { return view.error(996); } // db or bad request error
     	
@@ -764,7 +768,7 @@ public class AnalyzeController extends DefaultController {
     	if(e == null) { return view.error(0); } // element does not exist
     	if(e2 == null) { return view.error(0); } // element does not exist
     	
-    	if(!Helper.validateType(start, e.getType()) || !Helper.validateType(end, e.getType())) {
+    	if(!Helper.validateType(start, "date") || !Helper.validateType(end, "date")) {
     		return view.error(0); // bad request
     	}
 
@@ -844,6 +848,10 @@ public class AnalyzeController extends DefaultController {
     	Service s = modelFactory.getServiceModel();
     	
     	Builder builder = null;
+    	
+    	if(!Helper.validateType(start, "date") || !Helper.validateType(end, "date")) {
+    		return view.error(0); // bad request
+    	}
     	
     	try { builder = s.aggregateUniqueHitsPerTimeslot(vpk,v.getPermission()==1,uniqueMetric,datefield, Long.parseLong(start), Long.parseLong(end), Long.parseLong(timeslot), where, is); } catch (ActionException e) { return view.error(996); } // db or bad request error
     	
@@ -931,7 +939,7 @@ public class AnalyzeController extends DefaultController {
     	if(e == null) { return view.error(0); } // metric element does not exist
     	if(e2 == null) { return view.error(0); } // datefield element does not exist
     	
-    	if(!Helper.validateType(start, e2.getType()) || !Helper.validateType(end, e2.getType())) {
+    	if(!Helper.validateType(start, "date") || !Helper.validateType(end, "date")) {
     		return view.error(0); // bad data submit, bad request
     	}
     	
@@ -1008,6 +1016,10 @@ public class AnalyzeController extends DefaultController {
 		Service s = modelFactory.getServiceModel();
 		
     	Builder builder = null;
+    	
+    	if(!Helper.validateType(start, "date") || !Helper.validateType(end, "date")) {
+    		return view.error(0); // bad request
+    	}
     	
     	try { builder = s.aggregateUniqueGrowthPerTimeslot(vpk,v.getPermission()==1,metric, datefield, Long.parseLong(start), Long.parseLong(end), Long.parseLong(timeslot), where, is); } catch (ActionException ex) { return view.error(996); } // db or bad request error
     	

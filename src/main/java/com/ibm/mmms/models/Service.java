@@ -36,9 +36,12 @@ public interface Service {
 
     Vector<String> getServiceData(Vector<CDRElementObj> es, int max, String sortBy, String sortOrder, int lastRecordId) throws ActionException;
 
-    Vector<String> getServiceDataByLimit(Vector<CDRElementObj> es, String limitBy, long start, long end, int lastRecordId, String sortBy, String sortOrder) throws ActionException;
+    /**
+     * At most max rows when max is above 0; start and end are values of limitBy's type.
+     */
+    Vector<String> getServiceDataByLimit(Vector<CDRElementObj> es, String limitBy, String start, String end, int max, String sortBy, String sortOrder) throws ActionException;
 
-    Vector<String> getServiceDataByLimit(Vector<CDRElementObj> es, String limitBy, String match, int lastRecordId, String sortBy, String sortOrder) throws ActionException;
+    Vector<String> getServiceDataByLimit(Vector<CDRElementObj> es, String limitBy, String match, int max, String sortBy, String sortOrder) throws ActionException;
 
     Vector<String> getServiceDataByAdvancedLimit(Vector<CDRElementObj> es, Vector<AdvancedLimitObj> limits) throws ActionException;
 

@@ -43,6 +43,9 @@ public class AnalyzeControllerTest {
     public void exportsByRangeOrMatch() throws Exception {
         assertEquals("hits\n40\n30\n20\n", csvColumn(call("export", acme("format", "csv", "limitBy", "hits", "start", "20", "end", "40", "sortBy", "hits", "sortOrder", "DESC"))));
         assertEquals("hits\n10\n40\n", csvColumn(call("export", acme("format", "csv", "limitBy", "note", "match", "^alpha"))));
+        assertEquals("hits\n40\n30\n", csvColumn(call("export", acme("format", "csv", "limitBy", "hits", "start", "20", "end", "40", "sortBy", "hits", "sortOrder", "DESC", "limit", "2"))));
+        assertEquals("hits\n10\n", csvColumn(call("export", acme("format", "csv", "limitBy", "note", "match", "^alpha", "limit", "1"))));
+        assertEquals("hits\n20\n30\n", csvColumn(call("export", acme("format", "csv", "limitBy", "price", "start", "1.6", "end", "3.5"))));
         assertTrue(call("export", acme("limitBy", "hits", "start", "20")).contains(error(401)));
         assertTrue(call("export", acme("limitBy", "hits", "start", "a", "end", "2")).contains(error(401)));
         assertTrue(call("export", acme("limitBy", "nope", "match", "x")).contains(error(401)));

@@ -222,13 +222,17 @@ public class Std_ServiceImpl implements Service {
             builder.setLabels(labels);
         }
         Vector<String> values = new Vector<String>();
+        int kept = 0;
         rows:
-        for (String[] row : query(new SQL("SELECT " + String.join(", ", columns) + tail, params.toArray(new Param[0])), max)) {
+        for (String[] row : query(new SQL("SELECT " + String.join(", ", columns) + tail, params.toArray(new Param[0])), matches.isEmpty() ? max : 0)) {
             for (int m = 0; m < matches.size(); m++) {
                 String v = row[labels.length + m];
                 if (v == null || !matches.get(m).getValue().matcher(v).find()) {
                     continue rows;
                 }
+            }
+            if (max > 0 && kept++ == max) {
+                break;
             }
             String[] out = new String[labels.length];
             for (int i = 0; i < out.length; i++) {
@@ -249,25 +253,23 @@ public class Std_ServiceImpl implements Service {
         return select(es, from(conditions, params, null) + order(sortBy, sortOrder), params, max, new ArrayList<SimpleEntry<String, Pattern>>());
     }
 
-    public Vector<String> getServiceDataByLimit(Vector<CDRElementObj> es, String limitBy, long start, long end, int lastRecordId, String sortBy, String sortOrder) throws ActionException {
+    public Vector<String> getServiceDataByLimit(Vector<CDRElementObj> es, String limitBy, String start, String end, int max, String sortBy, String sortOrder) throws ActionException {
         List<String> conditions = new ArrayList<String>();
         List<Param> params = new ArrayList<Param>();
-        after(lastRecordId, conditions, params);
-        String column = need(limitBy).getName();
-        conditions.add(column + " >= ?");
-        conditions.add(column + " <= ?");
-        params.add(new LongParamSQL(start));
-        params.add(new LongParamSQL(end));
-        return select(es, from(conditions, params, null) + order(sortBy, sortOrder), params, 0, new ArrayList<SimpleEntry<String, Pattern>>());
+        CDRElementObj e = need(limitBy);
+        conditions.add(e.getName() + " >= ?");
+        conditions.add(e.getName() + " <= ?");
+        params.add(Database.param(e.getType(), start));
+        params.add(Database.param(e.getType(), end));
+        return select(es, from(conditions, params, null) + order(sortBy, sortOrder), params, max, new ArrayList<SimpleEntry<String, Pattern>>());
     }
 
-    public Vector<String> getServiceDataByLimit(Vector<CDRElementObj> es, String limitBy, String match, int lastRecordId, String sortBy, String sortOrder) throws ActionException {
+    public Vector<String> getServiceDataByLimit(Vector<CDRElementObj> es, String limitBy, String match, int max, String sortBy, String sortOrder) throws ActionException {
         List<String> conditions = new ArrayList<String>();
         List<Param> params = new ArrayList<Param>();
-        after(lastRecordId, conditions, params);
         List<SimpleEntry<String, Pattern>> matches = new ArrayList<SimpleEntry<String, Pattern>>();
         matches.add(new SimpleEntry<String, Pattern>(need(limitBy).getName(), pattern(match)));
-        return select(es, from(conditions, params, null) + order(sortBy, sortOrder), params, 0, matches);
+        return select(es, from(conditions, params, null) + order(sortBy, sortOrder), params, max, matches);
     }
 
     public Vector<String> getServiceDataByAdvancedLimit(Vector<CDRElementObj> es, Vector<AdvancedLimitObj> limits) throws ActionException {
