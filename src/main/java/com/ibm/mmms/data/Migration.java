@@ -234,6 +234,7 @@ public class Migration {
 		} // endwhile - next row
 		
 		oldrs.close();	
+		ps.close();
 		
 	
 	// Remove the dummy rows that filled gaps in the id sequence
@@ -261,6 +262,7 @@ public class Migration {
 	if ( !inAutoCommitMode) try {
 		newconn.commit();
 	} catch (SQLException e) {				
+		throw e;
 	}
 } //end migrate
 
@@ -429,6 +431,7 @@ public class Migration {
         switch(type){
             case Types.BIGINT:
                 ps.setLong(i, rs.getLong(rscol));
+                if (rs.wasNull()) ps.setNull(i, type);
                 break;
             case Types.LONGVARBINARY:
             case Types.BLOB: 
@@ -459,17 +462,23 @@ public class Migration {
         	}
                 break;
             case Types.NUMERIC:
+                ps.setBigDecimal(i, rs.getBigDecimal(rscol));
+                break;
             case Types.INTEGER:
                 ps.setInt(i, rs.getInt(rscol));
+                if (rs.wasNull()) ps.setNull(i, type);
                 break;
             case Types.SMALLINT:
                 ps.setShort(i, rs.getShort(rscol));
+                if (rs.wasNull()) ps.setNull(i, type);
                 break;
             case Types.FLOAT:
                 ps.setFloat(i, rs.getFloat(rscol));
+                if (rs.wasNull()) ps.setNull(i, type);
                 break;
             case Types.DOUBLE:
                 ps.setDouble(i, rs.getDouble(rscol));
+                if (rs.wasNull()) ps.setNull(i, type);
                 break;
             case Types.DATE:
                	 ps.setDate(i, rs.getDate(rscol));
@@ -490,8 +499,8 @@ public class Migration {
     }
     
     /**
-     * Placeholder values only need to satisfy column types. SMALLINT and any other unlisted type
-     * throw a HubException.
+     * Placeholder values only need to satisfy column types. Any unlisted type throws a
+     * HubException.
      */
     private void setDummyParamForType(int type, int i, PreparedStatement ps) throws SQLException, HubException {
         byte[] b = new byte[1];
@@ -520,6 +529,9 @@ public class Migration {
             case Types.NUMERIC:
             case Types.INTEGER:
                 ps.setInt(i, 0);
+                break;
+            case Types.SMALLINT:
+                ps.setShort(i, (short) 0);
                 break;
             case Types.FLOAT:
                 ps.setFloat(i, 0.0F);
