@@ -51,7 +51,13 @@ public class TLC {
 		    	if(Config.dbtype.equals("db2")&& !"".equals(ConfigFileHelper.getHubDbSchema())){
 		    		log.debug("Setting db schema for tracking system connections: " + ConfigFileHelper.getHubDbSchema());
     			    Statement s = conn.createStatement();
-	    	        s.execute("SET SCHEMA "+ ConfigFileHelper.getHubDbSchema());
+	    	        try {
+	    	        	s.execute("SET SCHEMA "+ ConfigFileHelper.getHubDbSchema());
+	    	        } catch (SQLException e) {
+	    	        	s.close();
+	    	        	conn.close();
+	    	        	throw e;
+	    	        }
 	    	        s.close();
 		    	}
 		    	
@@ -80,7 +86,13 @@ public class TLC {
 		    }
 	    	// Creating and closing a statement makes an unusable connection fail here, before it
 	    	// is cached.
-	    	Statement statement  = conn.createStatement();
+	    	Statement statement;
+	    	try {
+	    		statement  = conn.createStatement();
+	    	} catch (SQLException e) {
+	    		conn.close();
+	    		throw e;
+	    	}
 	    	statement.close();
 			if (isDebug) {
 				log.debug("Database connection successful");

@@ -166,8 +166,9 @@ public class Record extends Thread {
      * recordId, a, b) VALUES('7', default, <a>, <b>). Quotes in cid are doubled.
      */
     private void writeToFile(RecordObj query) throws Exception {
+        FileWriter fstream = null;
         try {
-            FileWriter fstream = new FileWriter(Config.getFileBackupPath(), true);
+            fstream = new FileWriter(Config.getFileBackupPath(), true);
             BufferedWriter out = new BufferedWriter(fstream);
             
             String updateQuery = "";
@@ -186,9 +187,11 @@ public class Record extends Thread {
             for (int i = 0; i < query.getData().length; i++) {
                 updateQuery += Helper.buildRecordColumn(query.getData()[i].getValue(), query.getData()[i].getType()) + ", ";
             }
-            // With no elements, updateQuery stays empty.
+            // With no elements, the ", " after default is dropped instead.
             if(updateQuery.length() > 2) {
             	updateQuery = updateQuery.substring(0, updateQuery.length() - 2);
+            } else {
+            	q = q.substring(0, q.length() - 2);
             }
             
             q += updateQuery + ")";
@@ -202,6 +205,7 @@ public class Record extends Thread {
             log.error("Problem saving failed query to file, some big problems.", e);
             ThreadManager._threadErrorStatus = true;
             ThreadManager._isRecordThreadAlive = false;
+            if (fstream != null) try { fstream.close(); } catch (Exception ce) {}
             throw new Exception("Lots of problems");
         }
     }

@@ -1,6 +1,7 @@
 package com.ibm.mmms.models.sql;
 
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 /**
  * Binds a double parameter. text() gives Java's own rendering, e.g. 1.5, or 1.0E10 for large
@@ -17,14 +18,11 @@ public class DecimalParamSQL implements Param {
         value = d;
     }
     
-    /**
-     * A bind error is printed and not rethrown, so the caller never learns it failed.
-     */
-    public void prepare(PreparedStatement ps, int index) {
+    public void prepare(PreparedStatement ps, int index) throws SQLException {
         try {
             ps.setDouble(index, value);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
     

@@ -1,6 +1,7 @@
 package com.ibm.mmms.models.sql;
 
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 /**
  * Binds an int parameter. text() gives its decimal form, e.g. -42.
@@ -16,14 +17,11 @@ public class IntParamSQL implements Param {
         value = v;
     }
     
-    /**
-     * A bind error is printed and not rethrown, so the caller never learns it failed.
-     */
-    public void prepare(PreparedStatement ps, int index) {
+    public void prepare(PreparedStatement ps, int index) throws SQLException {
         try {
             ps.setInt(index, value);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
     

@@ -1,6 +1,7 @@
 package com.ibm.mmms.models.sql;
 
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 /**
  * Binds a long parameter. text() gives its decimal form, e.g. 9000000000.
@@ -16,14 +17,11 @@ public class LongParamSQL implements Param {
         value = v;
     }
     
-    /**
-     * A bind error is printed and not rethrown, so the caller never learns it failed.
-     */
-    public void prepare(PreparedStatement ps, int index) {
+    public void prepare(PreparedStatement ps, int index) throws SQLException {
         try {
             ps.setLong(index, value);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
     

@@ -1,7 +1,7 @@
 package com.ibm.mmms.models.sql;
 
 import java.sql.PreparedStatement;
-import java.util.regex.Matcher;
+import java.sql.SQLException;
 
 /**
  * SQL text with positional "?" markers. Params are bound in array order.
@@ -19,7 +19,7 @@ public class SQL {
         this.params = params;
     }
     
-    public void prepare(PreparedStatement ps) {
+    public void prepare(PreparedStatement ps) throws SQLException {
         int size = params.length;
         for (int i = 0; i < size; i++) {
             // JDBC parameter indexes start at 1, hence i + 1.
@@ -33,13 +33,17 @@ public class SQL {
 
     /**
      * Replaces each "?" left to right with the next param's text(), e.g. "a=? and b=?" with 1 and
-     * x gives "a=1 and b='x'". quoteReplacement keeps $ and \ literal.
+     * x gives "a=1 and b='x'". A "?" inside a text already put in stays as it is.
      */
     public String toStringAndIntern() {
     	int size = params.length;
     	String ret = sql;
+    	int from = 0;
         for (int i = 0; i < size; i++) {
-        	ret = ret.replaceFirst("\\?", Matcher.quoteReplacement(params[i].text()));
+        	int at = ret.indexOf('?', from);
+        	if (at < 0) break;
+        	ret = ret.substring(0, at) + params[i].text() + ret.substring(at + 1);
+        	from = at + params[i].text().length();
         }
         return ret;
     }

@@ -1,6 +1,7 @@
 package com.ibm.mmms.models.sql;
 
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 /**
  * Binds a string parameter. text() wraps the value in single quotes, so abc gives 'abc' and a null
@@ -17,14 +18,11 @@ public class VarcharParamSQL implements Param {
         value = s;
     }
     
-    /**
-     * A bind error is printed and not rethrown, so the caller never learns it failed.
-     */
-    public void prepare(PreparedStatement ps, int index) {
+    public void prepare(PreparedStatement ps, int index) throws SQLException {
         try {
             ps.setString(index, value);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
     
