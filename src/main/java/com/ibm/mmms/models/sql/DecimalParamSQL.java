@@ -19,11 +19,7 @@ public class DecimalParamSQL implements Param {
     }
     
     public void prepare(PreparedStatement ps, int index) throws SQLException {
-        try {
-            ps.setDouble(index, value);
-        } catch (Exception e) {
-            throw e;
-        }
+        ps.setDouble(index, value);
     }
     
     public String text() {

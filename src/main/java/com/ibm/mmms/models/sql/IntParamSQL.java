@@ -18,11 +18,7 @@ public class IntParamSQL implements Param {
     }
     
     public void prepare(PreparedStatement ps, int index) throws SQLException {
-        try {
-            ps.setInt(index, value);
-        } catch (Exception e) {
-            throw e;
-        }
+        ps.setInt(index, value);
     }
     
     public String text() {

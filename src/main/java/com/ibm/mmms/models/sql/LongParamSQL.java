@@ -18,11 +18,7 @@ public class LongParamSQL implements Param {
     }
     
     public void prepare(PreparedStatement ps, int index) throws SQLException {
-        try {
-            ps.setLong(index, value);
-        } catch (Exception e) {
-            throw e;
-        }
+        ps.setLong(index, value);
     }
     
     public String text() {

@@ -42,8 +42,9 @@ public class SQL {
         for (int i = 0; i < size; i++) {
         	int at = ret.indexOf('?', from);
         	if (at < 0) break;
-        	ret = ret.substring(0, at) + params[i].text() + ret.substring(at + 1);
-        	from = at + params[i].text().length();
+        	String text = params[i].text();
+        	ret = ret.substring(0, at) + text + ret.substring(at + 1);
+        	from = at + text.length();
         }
         return ret;
     }

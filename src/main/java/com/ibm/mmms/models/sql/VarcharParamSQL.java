@@ -19,11 +19,7 @@ public class VarcharParamSQL implements Param {
     }
     
     public void prepare(PreparedStatement ps, int index) throws SQLException {
-        try {
-            ps.setString(index, value);
-        } catch (Exception e) {
-            throw e;
-        }
+        ps.setString(index, value);
     }
     
     public String text() {
