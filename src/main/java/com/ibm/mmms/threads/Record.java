@@ -63,7 +63,7 @@ public class Record extends Thread {
                 	Database.setAutoCommit(false);
                     do {
                         try {
-                            query = (RecordObj)ThreadManager._queue.take();  // blocks
+                            query = ThreadManager._queue.take();  // blocks
                             if (!writeToDB(query)) { // failed write to DB 
                                 log.fatal("Database appears to be unreachable or some bad input.");
                                 
@@ -148,7 +148,7 @@ public class Record extends Thread {
             for (int i = 0; i < size; i++) {
                 query = null;
                 try {
-                    query = (RecordObj)ThreadManager._failedQueue.poll();
+                    query = ThreadManager._failedQueue.poll();
                     writeToFile(query);
                 } catch (Exception fie) {
                     // One record's failure is logged, and the loop moves on to the next.
@@ -177,7 +177,7 @@ public class Record extends Thread {
             String q = "INSERT INTO " + Database.buildServiceTableName(query.getServiceId()) + " (cid, recordId, ";
             // run through data elements and build up query string
             for (int i = 0; i < query.getData().length; i++) {
-                CDRElementObj el = (CDRElementObj)query.getData()[i];
+                CDRElementObj el = query.getData()[i];
                 q +=  el.getName() + ", "; 
             }
             // Drops the trailing ", ". With no elements, this removes the one after recordId.
