@@ -238,10 +238,9 @@ public class Migration {
 		
 	
 	// Remove the dummy rows that filled gaps in the id sequence
-	Integer[] emptyRowsTemplate = new Integer[0]; 
 	// Placeholders are removed only after every insert, so the identity counter has already moved
 	// past their ids.
-	for (Integer emptyRow: emptyRows.toArray(emptyRowsTemplate) )
+	for (Integer emptyRow: emptyRows )
 	{
 		news.executeUpdate("DELETE FROM " + tableName + " WHERE " + idmap.get(tableName.toLowerCase(Locale.ENGLISH))+ "=" + emptyRow.toString());
 	}	
@@ -259,11 +258,8 @@ public class Migration {
 		}
 		updateIdentity(table, maxVal + 1);
 	}
-	if ( !inAutoCommitMode) try {
+	if ( !inAutoCommitMode)
 		newconn.commit();
-	} catch (SQLException e) {				
-		throw e;
-	}
 } //end migrate
 
 	/**
@@ -540,7 +536,7 @@ public class Migration {
                 ps.setDouble(i, 0.0D);
                 break;
             case Types.DATE:
-                ps.setDate(i, new java.sql.Date(System.currentTimeMillis()));
+                ps.setDate(i, new Date(System.currentTimeMillis()));
                 break;
             case Types.CLOB:
             	car = new CharArrayReader(c);
