@@ -171,7 +171,7 @@ public class Record extends Thread {
             fstream = new FileWriter(Config.getFileBackupPath(), true);
             BufferedWriter out = new BufferedWriter(fstream);
             
-            String updateQuery = "";
+            String values = "";
             
             // create insert statement for CDR table
             String q = "INSERT INTO " + Database.buildServiceTableName(query.getServiceId()) + " (cid, recordId, ";
@@ -185,16 +185,16 @@ public class Record extends Thread {
             q +=  ") VALUES('" + String.valueOf(query.getCid()).replace("'", "''") + "', default, ";
             
             for (int i = 0; i < query.getData().length; i++) {
-                updateQuery += Helper.buildRecordColumn(query.getData()[i].getValue(), query.getData()[i].getType()) + ", ";
+                values += Helper.buildRecordColumn(query.getData()[i].getValue(), query.getData()[i].getType()) + ", ";
             }
             // With no elements, the ", " after default is dropped instead.
-            if(updateQuery.length() > 2) {
-            	updateQuery = updateQuery.substring(0, updateQuery.length() - 2);
+            if(values.length() > 2) {
+            	values = values.substring(0, values.length() - 2);
             } else {
             	q = q.substring(0, q.length() - 2);
             }
             
-            q += updateQuery + ")";
+            q += values + ")";
             out.write(q);
             out.newLine();
             out.close();

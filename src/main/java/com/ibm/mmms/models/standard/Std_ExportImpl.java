@@ -41,7 +41,7 @@ public class Std_ExportImpl implements Export {
     /**
      * The base type accepts no data; subclasses override this for their format.
      */
-    public boolean appendData(Object Data) {
+    public boolean appendData(Object data) {
         return false;
     }
     
